@@ -51,7 +51,7 @@ final class Workspace {
     static final JButton EXPORT;
     /** Red log lines right after the start. */
     static final List<String> START_ERRORS;
-    static final Object[][] GOOD_ENUM = {{"data"}, {"Color", "RED", 1}, {null, "GREEN", 2}, {null, null, 5}};
+    static final Object[][] GOOD_ENUM = {{"data"}, {"Color", "RED", 1}, null, {null, "GREEN", 2}, {null, null, 5}};
 
     static {
         try {
@@ -100,13 +100,16 @@ final class Workspace {
         write(new File(EXCEL, name), sheets);
     }
 
-    /** Numbers become numeric cells, text after "=" a formula, null no cell. */
+    /** Numbers become numeric cells, text after "=" a formula, null no cell; a null row is never written. */
     static void write(File file, Object[][]... sheets) throws Exception {
         file.getParentFile().mkdirs();
         try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
             for (Object[][] rows : sheets) {
                 Sheet sheet = workbook.createSheet((String) rows[0][0]);
                 for (int rowIndex = 1; rowIndex < rows.length; rowIndex++) {
+                    if (rows[rowIndex] == null) {
+                        continue;
+                    }
                     Row row = sheet.createRow(rowIndex - 1);
                     for (int cellIndex = 0; cellIndex < rows[rowIndex].length; cellIndex++) {
                         Object value = rows[rowIndex][cellIndex];

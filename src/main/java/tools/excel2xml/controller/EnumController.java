@@ -65,6 +65,7 @@ public class EnumController {
                 Map<String, String> currentTypeMap = null;
                 for (int rowIndex = 0; rowIndex < rowSize; ++rowIndex) {
                     Row row = enumSheet.getRow(rowIndex);
+                    if (row == null) continue;
                     List<String> cellValueList = ExcelUtil.getCellValueList(row, formulaEvaluator);
                     if (cellValueList.size() == 0) {
                         continue;
