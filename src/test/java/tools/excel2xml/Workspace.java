@@ -150,13 +150,20 @@ final class Workspace {
         });
     }
 
-    /** Whether the renderer draws the row's box ticked. */
-    static boolean ticked(String name) {
-        TreePath path = path(name);
-        TreeNode node = (TreeNode) path.getLastPathComponent();
-        Component box = TREE.getCellRenderer().getTreeCellRendererComponent(TREE, node, false, true,
-                node.isLeaf(), TREE.getRowForPath(path), false);
-        return ((JCheckBox) box).isSelected();
+    /**
+     * Whether the renderer draws the row's box ticked; asked on the event thread, whose painting
+     * shares the renderer.
+     */
+    static boolean ticked(String name) throws Exception {
+        boolean[] result = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            TreePath path = path(name);
+            TreeNode node = (TreeNode) path.getLastPathComponent();
+            Component box = TREE.getCellRenderer().getTreeCellRendererComponent(TREE, node, false, true,
+                    node.isLeaf(), TREE.getRowForPath(path), false);
+            result[0] = ((JCheckBox) box).isSelected();
+        });
+        return result[0];
     }
 
     /** Leaves only these rows ticked. */
