@@ -92,6 +92,12 @@ public class ExportTest {
         assertTrue(errors().contains(new File(EXCEL, "b.xlsx").getAbsolutePath()));
         assertNull(xml("a.xml"));
         assertNull(xml("b.xml"));
+        Object[] sheetTypes = {null, "INT", "SHEET"};
+        book("a.xlsx", new Object[][] {{"data"}, {"root/item"}, {}, {null, "id", "m"}, sheetTypes, {null, 1}},
+                new Object[][] {{"m"}, {"m"}, {}, {"id", "v"}, {"INT", "INT"}, {"x", 5}});
+        export("", "a.xlsx");
+        assertTrue(hasError("第5行A列：需要是INT类型值"));
+        assertNull(xml("a.xml"));
 
         Object[][][] books = {
                 {{"data"}, {"root/item"}, {}, FIELDS, {null, "INT", "INTEGER"}, {null, 1, 2}},
@@ -107,5 +113,11 @@ public class ExportTest {
             assertFalse(log().contains("#结束导出文件"));
             assertNull(xml("a.xml"));
         }
+        // Two module sheets that name each other.
+        book("a.xlsx", new Object[][] {{"data"}, {"root/item"}, {}, {null, "id", "m1"}, sheetTypes, {null, 1}},
+                new Object[][] {{"m1"}, {"m1"}, {}, {"id", "m2"}, {"INT", "SHEET"}, {1}},
+                new Object[][] {{"m2"}, {"m2"}, {}, {"id", "m1"}, {"INT", "SHEET"}, {1}});
+        export("", "a.xlsx");
+        assertTrue(hasError("CODE: Sheet循环依赖  MSG: m2"));
     }
 }

@@ -93,6 +93,11 @@ public abstract class ExcelSheetData {
     boolean loadFinish;
 
     /**
+     * 分页是否已经开始加载
+     */
+    boolean loadStart;
+
+    /**
      * 构造函数
      *
      * @param sheet           Excel分页
@@ -127,6 +132,7 @@ public abstract class ExcelSheetData {
      */
     public void loadAndCheck(List<String> exportVersionList, Map<String, ModuleSheetData> moduleSheetMap) throws ErrorCodeException {
         UIController.getInstance().printMessage(">>\u5f00\u59cb\u5904\u7406\u5206\u9875\uff1a" + sheet.getSheetName());
+        loadStart = true;
 
         //获取数据总行数
         rowSize = ExcelUtil.getValidRowSize(sheet, formulaEvaluator);
@@ -314,7 +320,7 @@ public abstract class ExcelSheetData {
             if (dataType == DataType.SHEET) {
                 //子分页类型，获取子分页的sheet名
                 String field = dataFieldMap.get(index);
-                // Only a sheet that names itself is caught here.
+                // A sheet that names itself is caught here, and a longer loop below.
                 if (field.equals(sheet.getSheetName())) {
                     throw new ErrorCodeException(ErrorCode.SHEET_LOOP_DEPEND, sheet.getSheetName());
                 }
@@ -324,6 +330,10 @@ public abstract class ExcelSheetData {
                 }
                 //如果还没加载，加载分页
                 if (!moduleSheetData.loadFinish) {
+                    // Started but not finished: the sheet is still loading further up this chain.
+                    if (moduleSheetData.loadStart) {
+                        throw new ErrorCodeException(ErrorCode.SHEET_LOOP_DEPEND, sheet.getSheetName());
+                    }
                     //处理子分页数据
                     moduleSheetData.loadAndCheck(exportVersionList, moduleSheetMap);
                     // &= can only turn this sheet invalid, never valid again.

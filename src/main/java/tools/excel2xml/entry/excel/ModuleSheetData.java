@@ -101,6 +101,7 @@ public class ModuleSheetData extends ExcelSheetData {
             IDNodeParam.setTag(dataFieldMap.get(cellIndex));
             String rowIndexStr = null;
             XmlNodeData ids = dataType.createNodeData(IDNodeParam);
+            this.dataIsValid &= IDNodeParam.isDataIsValid();
             // A null node falls back to the raw cell text. A non-string node leaves the ID null,
             // and the row is rejected below.
             if(ids == null){
