@@ -57,7 +57,7 @@ public enum DataType {
         public String getValidValue(String value) {
             // At least one digit must come before any dot: "3" and "1.5" pass, while ".5" and
             // "1e3" are rejected.
-            if ((value != null) && (value.matches("^[-+]?\\d+\\.*\\d*$"))) {
+            if ((value != null) && (value.matches("^[-+]?\\d+\\.?\\d*$"))) {
                 return value;
             }
             return null;
@@ -67,7 +67,7 @@ public enum DataType {
     DOUBLE("DOUBLE") {
         @Override
         public String getValidValue(String value) {
-            if ((value != null) && (value.matches("^[-+]?\\d+\\.*\\d*$"))) {
+            if ((value != null) && (value.matches("^[-+]?\\d+\\.?\\d*$"))) {
                 return value;
             }
             return null;

@@ -101,12 +101,13 @@ public class ExcelUtil {
 				} else {
 					result = String.valueOf(doubleData);
 					// Scientific notation is expanded to ten decimals and then stripped of
-					// trailing zeros: 1.5E-5 becomes "0.0000150000" and then "0.000015".
+					// trailing zeros, and of the point if no decimal is left: 1.5E-5 becomes
+					// "0.0000150000" and then "0.000015", and 1.0E-11 becomes "0".
 					if (result.contains("E")) {
 						result = String.format("%.10f", doubleData);
 						for (int index = result.length() - 1; index > 0; index--) {
 							if ('0' != result.charAt(index)) {
-								result = result.substring(0, index + 1);
+								result = result.substring(0, '.' == result.charAt(index) ? index : index + 1);
 								break;
 							}
 						}
