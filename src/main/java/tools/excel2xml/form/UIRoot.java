@@ -18,6 +18,7 @@ import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.tree.DefaultTreeModel;
 
+import tools.excel2xml.constant.Const;
 import tools.excel2xml.controller.UIController;
 import tools.excel2xml.entry.ui.TreeNodeData;
 import tools.excel2xml.ui.CheckBoxTreeCellRenderer;
@@ -68,7 +69,7 @@ public class UIRoot {
         textVersion.addFocusListener(new FocusListener() {
             @Override
             public void focusGained(FocusEvent e) {
-                if( "默认=不填版本号，all=全部，V1;V2=V1和V2".equals(textVersion.getText())){
+                if( Const.VERSION_HINT.equals(textVersion.getText())){
                     textVersion.setText("");
                     textVersion.setForeground(Color.BLACK);
                 }
@@ -77,7 +78,7 @@ public class UIRoot {
             @Override
             public void focusLost(FocusEvent e) {
                 if(textVersion.getText().isEmpty()){
-                    textVersion.setText("默认=不填版本号，all=全部，V1;V2=V1和V2");
+                    textVersion.setText(Const.VERSION_HINT);
                     textVersion.setForeground(Color.GRAY);
                 }
             }

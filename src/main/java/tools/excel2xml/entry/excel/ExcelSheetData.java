@@ -14,6 +14,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 
+import tools.excel2xml.constant.Const;
 import tools.excel2xml.constant.DataType;
 import tools.excel2xml.controller.LocaleController;
 import tools.excel2xml.controller.UIController;
@@ -142,13 +143,13 @@ public abstract class ExcelSheetData {
         }
 
         //第一行
-        loadTagAndVersion(sheet.getRow(0), exportVersionList);
+        loadTagAndVersion(sheet.getRow(Const.ROW_VERSION), exportVersionList);
 
         //第三行
-        loadField(sheet.getRow(2));
+        loadField(sheet.getRow(Const.ROW_FIELD));
 
         //第四行
-        loadType(sheet.getRow(3));
+        loadType(sheet.getRow(Const.ROW_TYPE));
         // Order matters. validateField needs both the field map and the type map. Module sheets
         // must be loaded before this sheet's own rows so that createSheetNode can find their
         // nodes.
@@ -184,7 +185,7 @@ public abstract class ExcelSheetData {
         for (int cellIndex = cellStartIndex; cellIndex < cellValueList.size(); cellIndex++) {
             String cellValue = cellValueList.get(cellIndex);
             //单元格数据为空时抛出异常
-            checkForException(cellValue, 2, cellIndex);
+            checkForException(cellValue, Const.ROW_FIELD, cellIndex);
             //保存数据
             dataFieldMap.put(cellIndex, cellValue);
         }
@@ -221,13 +222,13 @@ public abstract class ExcelSheetData {
             //循环第四行
             String cellString = cellValueList.get(cellIndex);
             //单元格数据为空时抛出异常
-            checkForException(cellString, 3, cellIndex);
+            checkForException(cellString, Const.ROW_TYPE, cellIndex);
             //使用'/'分割字符串
             String[] typeArr = cellString.split("/");
             //解析数据类型
             DataType dataType = DataType.parse(typeArr[0]);
             if (dataType == null) {
-                throw new ErrorCodeException(ErrorCode.SHEET_INVALID, ExcelUtil.getErrorMessage(3, cellIndex, "\u672a\u77e5\u7c7b\u578b"));
+                throw new ErrorCodeException(ErrorCode.SHEET_INVALID, ExcelUtil.getErrorMessage(Const.ROW_TYPE, cellIndex, "\u672a\u77e5\u7c7b\u578b"));
             }
             //获取与数据类型关联的变量
             if (typeArr.length >= 2) {
@@ -244,13 +245,13 @@ public abstract class ExcelSheetData {
                     // The pop inside the condition is harmless on mismatch, because the method
                     // throws anyway.
                     if (structureStack.isEmpty() || DataType.LEFT_MIDDLE_BRACKET != structureStack.pop()) {
-                        throw new ErrorCodeException(ErrorCode.SHEET_INVALID, ExcelUtil.getErrorMessage(3, cellIndex, "]\u6ca1\u6709\u5bf9\u5e94\u7684\u5339\u914d"));
+                        throw new ErrorCodeException(ErrorCode.SHEET_INVALID, ExcelUtil.getErrorMessage(Const.ROW_TYPE, cellIndex, "]\u6ca1\u6709\u5bf9\u5e94\u7684\u5339\u914d"));
                     }
                     indexStack.pop();
                     break;
                 case RIGHT_BIG_BRACKET:
                     if (structureStack.isEmpty() || DataType.LEFT_BIG_BRACKET != structureStack.pop()) {
-                        throw new ErrorCodeException(ErrorCode.SHEET_INVALID, ExcelUtil.getErrorMessage(3, cellIndex, "}\u6ca1\u6709\u5bf9\u5e94\u7684\u5339\u914d"));
+                        throw new ErrorCodeException(ErrorCode.SHEET_INVALID, ExcelUtil.getErrorMessage(Const.ROW_TYPE, cellIndex, "}\u6ca1\u6709\u5bf9\u5e94\u7684\u5339\u914d"));
                     }
                     indexStack.pop();
                     break;
@@ -263,7 +264,7 @@ public abstract class ExcelSheetData {
         // Reports the innermost unclosed bracket, which is the last one pushed.
         if (indexStack.size() > 0) {
             //括号匹配中列表存在剩余，报错
-            throw new ErrorCodeException(ErrorCode.SHEET_INVALID, ExcelUtil.getErrorMessage(3, indexStack.pop(), "\u7ed3\u6784\u6ca1\u6709\u5bf9\u5e94\u7684\u5339\u914d"));
+            throw new ErrorCodeException(ErrorCode.SHEET_INVALID, ExcelUtil.getErrorMessage(Const.ROW_TYPE, indexStack.pop(), "\u7ed3\u6784\u6ca1\u6709\u5bf9\u5e94\u7684\u5339\u914d"));
         }
     }
 
@@ -300,7 +301,7 @@ public abstract class ExcelSheetData {
             DataType dataType = typeEntry.getValue();
             if (!dataType.validateField(field)) {
                 //字段名不合法
-                throw new ErrorCodeException(ErrorCode.SHEET_FIELD_ERROR, ExcelUtil.getErrorMessage(2, index, "\u53d8\u91cf\u540d\u6709\u8bef"));
+                throw new ErrorCodeException(ErrorCode.SHEET_FIELD_ERROR, ExcelUtil.getErrorMessage(Const.ROW_FIELD, index, "\u53d8\u91cf\u540d\u6709\u8bef"));
             }
         }
     }
@@ -355,7 +356,7 @@ public abstract class ExcelSheetData {
         // [a,b]. Parts are not trimmed, so "a; b" yields " b".
         if (cellValue != null && !cellValue.isEmpty()) {
             //使用';'作为分割符切割获取版本列表
-            versionList.addAll(Arrays.asList(cellValue.split(";")));
+            versionList.addAll(Arrays.asList(cellValue.split(Const.COMMON_SPLIT)));
         }
         return versionList;
     }
@@ -414,7 +415,7 @@ public abstract class ExcelSheetData {
         // Matching is exact and case-sensitive. Data [] gives true, export [all] gives true,
         // export [v1,v2] with data [v2] gives true, and data [v3] gives false.
         return dataVersionList.size() == 0 ||
-                exportVersionList.contains("all") ||
+                exportVersionList.contains(Const.EXPORT_VERSION_ALL) ||
                 exportVersionList.stream().filter(dataVersionList::contains).collect(Collectors.toList()).size() > 0;
     }
 

@@ -15,6 +15,7 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
 
+import tools.excel2xml.constant.Const;
 import tools.excel2xml.constant.DataType;
 import tools.excel2xml.controller.LocaleController;
 import tools.excel2xml.controller.UIController;
@@ -60,9 +61,9 @@ public class MainSheetData extends ExcelSheetData {
         //读取根节点和itemTag
         String cellValue = cellValueList.get(0);
         //第1行A列数据为空时抛出异常
-        checkForException(cellValue, 0, 0);
+        checkForException(cellValue, Const.ROW_VERSION, 0);
         //使用'/'分割字符串
-        String[] tagArr = cellValue.split("/");
+        String[] tagArr = cellValue.split(Const.TAG_SPLIT);
         //第一个是根节点
         rootTag = tagArr[0];
         //存在第二个元素时，第二个元素是ItemTag
@@ -72,7 +73,7 @@ public class MainSheetData extends ExcelSheetData {
         //循环第一行
         for (int cellIndex = cellStartIndex; cellIndex < cellValueList.size(); cellIndex++) {
             cellValue = cellValueList.get(cellIndex);
-            checkForException(cellValue, 0, cellIndex);
+            checkForException(cellValue, Const.ROW_VERSION, cellIndex);
             // A header version cell decides whether the whole column is exported.
             boolean needExport = needExport(exportVersionList, getVersionList(cellValue));
             columnNeedExportMap.put(cellIndex, needExport);
@@ -100,7 +101,7 @@ public class MainSheetData extends ExcelSheetData {
         List<String> idList = new ArrayList<>();
 
         //检查每一行数据
-        for (int rowIndex = 4; rowIndex < rowSize; rowIndex++) {
+        for (int rowIndex = Const.ROW_DATA_START; rowIndex < rowSize; rowIndex++) {
             //循环每一行
             Row row = sheet.getRow(rowIndex);
             if (row == null) {

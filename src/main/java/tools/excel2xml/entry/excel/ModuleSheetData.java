@@ -9,6 +9,7 @@ import java.util.Stack;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 
+import tools.excel2xml.constant.Const;
 import tools.excel2xml.constant.DataType;
 import tools.excel2xml.controller.LocaleController;
 import tools.excel2xml.controller.UIController;
@@ -43,7 +44,7 @@ public class ModuleSheetData extends ExcelSheetData {
         if (cellValueList.size()<=0) return;
         // Cell 0 of this row gives the row tag. An empty value keeps the current itemTag.
         String value = cellValueList.get(0);
-        checkForException(value, 0, 0);
+        checkForException(value, Const.ROW_VERSION, 0);
         if (!value.isEmpty()){
             this.itemTag = value;
         }
@@ -60,7 +61,7 @@ public class ModuleSheetData extends ExcelSheetData {
     void loadDataAndCheck(List<String> exportVersionList, Map<String, ModuleSheetData> nameToDataMap) throws ErrorCodeException {
         NodeParameter parameter = new NodeParameter(this.sheet.getSheetName(), this.localeController, nameToDataMap);
         // 从第5行开始读取数据
-        for (int rowIndex = 4; rowIndex < rowSize; rowIndex++) {
+        for (int rowIndex = Const.ROW_DATA_START; rowIndex < rowSize; rowIndex++) {
             Row row = sheet.getRow(rowIndex);
             if (row == null) continue;
             List<String> cellValueList = ExcelUtil.getCellValueList(row, this.formulaEvaluator);
