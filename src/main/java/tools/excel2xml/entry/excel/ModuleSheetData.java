@@ -58,8 +58,8 @@ public class ModuleSheetData extends ExcelSheetData {
     }
 
     @Override
-    void loadDataAndCheck(List<String> exportVersionList, Map<String, ModuleSheetData> nameToDataMap) throws ErrorCodeException {
-        NodeParameter parameter = new NodeParameter(this.sheet.getSheetName(), this.localeController, nameToDataMap);
+    void loadDataAndCheck(List<String> exportVersionList, Map<String, ModuleSheetData> moduleSheetDataMap) throws ErrorCodeException {
+        NodeParameter parameter = new NodeParameter(this.sheet.getSheetName(), this.localeController, moduleSheetDataMap);
         // 从第5行开始读取数据
         for (int rowIndex = Const.ROW_DATA_START; rowIndex < rowSize; rowIndex++) {
             Row row = sheet.getRow(rowIndex);
@@ -91,28 +91,28 @@ public class ModuleSheetData extends ExcelSheetData {
             }
             // The ID is parsed against a throwaway parent, so its node is never added to the row
             // output.
-            NodeParameter IDNodeParam = new NodeParameter(this.sheet.getSheetName(), this.localeController,nameToDataMap);
-            IDNodeParam.setRowIndex(rowIndex);
-            IDNodeParam.setParentStack(new Stack<>());
-            IDNodeParam.setParent(new XmlNodeDataList(itemTag, new ArrayList<>()));
-            IDNodeParam.setId("" + rowIndex);
-            IDNodeParam.setCellIndex(cellIndex);
-            IDNodeParam.setCellValue(value);
-            IDNodeParam.setTypeParam(dataTypeParamMap.get(cellIndex));
-            IDNodeParam.setTag(dataFieldMap.get(cellIndex));
-            String rowIndexStr = null;
-            XmlNodeData ids = dataType.createNodeData(IDNodeParam);
-            this.dataIsValid &= IDNodeParam.isDataIsValid();
+            NodeParameter idNodeParameter = new NodeParameter(this.sheet.getSheetName(), this.localeController,moduleSheetDataMap);
+            idNodeParameter.setRowIndex(rowIndex);
+            idNodeParameter.setParentStack(new Stack<>());
+            idNodeParameter.setParent(new XmlNodeDataList(itemTag, new ArrayList<>()));
+            idNodeParameter.setId("" + rowIndex);
+            idNodeParameter.setCellIndex(cellIndex);
+            idNodeParameter.setCellValue(value);
+            idNodeParameter.setTypeParam(dataTypeParamMap.get(cellIndex));
+            idNodeParameter.setTag(dataFieldMap.get(cellIndex));
+            String id = null;
+            XmlNodeData idNode = dataType.createNodeData(idNodeParameter);
+            this.dataIsValid &= idNodeParameter.isDataIsValid();
             // A null node falls back to the raw cell text. A non-string node leaves the ID null,
             // and the row is rejected below.
-            if(ids == null){
-                rowIndexStr = value;
+            if(idNode == null){
+                id = value;
             }else{
-                if(ids instanceof XmlNodeDataString){
-                    rowIndexStr = ((XmlNodeDataString) ids).getValue();
+                if(idNode instanceof XmlNodeDataString){
+                    id = ((XmlNodeDataString) idNode).getValue();
                 }
             }
-            if (rowIndexStr==null || rowIndexStr.isEmpty()) {
+            if (id==null || id.isEmpty()) {
                 //没有ID,这一行数据不能用
                 UIController.getInstance().printError(ExcelUtil.getErrorMessage(rowIndex, cellIndex, "切页ID没有数据"));
                 this.dataIsValid = false;
@@ -122,7 +122,7 @@ public class ModuleSheetData extends ExcelSheetData {
             parameter.setId("" + rowIndex);
             // Data columns start right after the ID column.
             this.loadRowData(rowIndex, cellIndex + 1, parameter, cellValueList);
-            List<XmlNodeData> nodeDataList = nodeMap.computeIfAbsent(rowIndexStr,(k)->new ArrayList<>());
+            List<XmlNodeData> nodeDataList = nodeMap.computeIfAbsent(id,(k)->new ArrayList<>());
             // With a tag, each row is kept as one wrapped node. Without a tag, the row's children
             // are added flat.
             if(this.itemTag!=null){
