@@ -72,7 +72,7 @@ public class UIController {
         }
     }
 
-    public void OnClickExport() {
+    public void onClickExport() {
         // The raw field text is passed on, and transform treats the hint text as empty.
         TransformController.getInstance().transform(uiRoot.getTextVersion().getText());
     }

@@ -84,7 +84,7 @@ public class UIRoot {
             }
         });
         buttonExport.addActionListener(e->{
-            UIController.getInstance().OnClickExport();
+            UIController.getInstance().onClickExport();
         });
     }
 
